@@ -244,12 +244,14 @@ public class ReverseArchiveOpService extends EntityOperateService {
         reverseParamVo.setTickettype((String) EVoucherModel.TICKETTYPEMAP.get(this.billEntityType.getName()));
         reverseParamVo.setIds(ids);
         ArchiveReturnVo returnVo = new ArchiveReturnVo();
-        // On an exception the error is logged and an empty result is returned. With no error ids,
-        // the caller counts the whole group as reversed.
+        // On an exception the error is logged and the whole group is returned as failed, with the
+        // exception's message, so the caller keeps every record of it archived.
         try {
             returnVo = InvokeBizQueryService.reversearchive(reverseParamVo, archiveclass.toString());
         } catch (Exception e) {
             logger.error(e);
+            returnVo.setErrids(ids);
+            returnVo.setErrmsg(e.getMessage());
         }
         return returnVo;
     }

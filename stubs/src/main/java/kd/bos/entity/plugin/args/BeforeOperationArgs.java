@@ -1,0 +1,16 @@
+// Stand-in for the kd.bos host platform: the rows of an operation at this event.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class BeforeOperationArgs {
+    private final DynamicObject[] dataEntities;
+
+    public BeforeOperationArgs(DynamicObject[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+}
