@@ -17,7 +17,6 @@ import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.fi.evp.opplugin.IntopoolOp;
 import kd.fi.evp.opplugin.OutpoolOp;
-import kd.fi.evp.opplugin.ReverseArchiveOp;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
