@@ -3,7 +3,6 @@ package kd.fi.evp;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -20,6 +19,7 @@ import kd.bos.openapi.service.context.ServiceApiContext;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -54,7 +54,7 @@ public abstract class EvpTestBase {
     }
 
     protected static void data(String entity, String json) {
-        Arrays.stream(HostConsole.rows(entity, JSON.parseArray(json))).forEach(MemoryStore::put);
+        SaveServiceHelper.save(HostConsole.rows(entity, JSON.parseArray(json)));
     }
 
     /** Options come as name, value pairs. */

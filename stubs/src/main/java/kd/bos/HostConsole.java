@@ -28,6 +28,7 @@ import kd.bos.form.IFormView;
 import kd.bos.openapi.service.context.ServiceApiContext;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.evp.common.cache.CacheHelper;
 import kd.fi.evp.common.cache.CacheModule;
 
@@ -65,9 +66,7 @@ public class HostConsole {
                 return;
             case "data":
                 DynamicObject[] rows = rows(words[1], JSON.parseArray(words[2]));
-                for (DynamicObject row : rows) {
-                    MemoryStore.put(row);
-                }
+                SaveServiceHelper.save(rows);
                 System.out.println("stored " + rows.length + " " + words[1]);
                 return;
             default:

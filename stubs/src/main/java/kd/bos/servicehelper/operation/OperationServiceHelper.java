@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,6 +32,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.service.operation.EntityOperateService;
 
 public class OperationServiceHelper {
@@ -109,9 +111,8 @@ public class OperationServiceHelper {
         } else if ("save".equals(type)) {
             SaveServiceHelper.save(rows);
         } else if ("delete".equals(type)) {
-            for (DynamicObject row : rows) {
-                MemoryStore.remove(entity, row.getLong("id"));
-            }
+            DeleteServiceHelper.delete(entity, new QFilter("id", "in", Arrays.stream(rows).map(row -> row.getLong("id"))
+                .collect(Collectors.toList())).toArray());
         }
     }
 
