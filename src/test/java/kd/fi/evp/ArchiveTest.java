@@ -84,6 +84,16 @@ class ArchiveTest extends EvpTestBase {
     }
 
     @Test
+    void archiveThatFailsOutsideAPageFailsTheOperation() {
+        data("evp_ordinvoice", "[{id:935," + POOLED + "}]");
+        archiveClass("");
+        OperationResult result = op("archive", "evp_ordinvoice", "[935]");
+        assertFalse(result.isSuccess());
+        assertEquals(Collections.singletonList("请在配置参数中配置归档实现类。"), errors(result));
+        assertFalse(archived(935));
+    }
+
+    @Test
     void reverseArchiveTakesRowsBackOut() {
         data("evp_ordinvoice", "[{id:941," + POOLED + "}]");
         op("archive", "evp_ordinvoice", "[941]");

@@ -85,6 +85,9 @@ class RawDataSaveTest extends EvpTestBase {
         assertArrayEquals(new byte[] {4}, files.download(urls[2]));
         assertEquals(3, rows("bos_attachment", "finterid", 601).size());
         assertTrue(row.getString("filename").startsWith("b.pdf-----"));
+
+        assertTrue(api("save", "evp_ordinvoice", "[{id:603,billid:'B3',voucherid:'V1',org:1,fileurl:'/no/such.pdf'}]").isSuccess());
+        assertEquals("", row("evp_ordinvoice", 603).getString("fileurl_tag"));
     }
 
     @Test

@@ -243,12 +243,14 @@ public class ArchivepoolOpService extends EntityOperateService {
 
             }
         } catch (Exception e) {
-            // Every exception ends here and is not rethrown. For page runs it is also recorded as
-            // isFinish and errorMsg.
+            // Every exception ends here. A page run records it as isFinish and errorMsg; any other
+            // run rethrows it, so the operation fails.
             logger.error("archiveevp executeOperate error : " + e);
             if (option.containsVariable("isfrompage")) {
                 cache.put(option.getVariableValue("pageid") + "isFinish", "true");
                 cache.put(option.getVariableValue("pageid") + "errorMsg", "" + e);
+            } else {
+                throw new KDBizException(e.getMessage());
             }
         }
     }

@@ -130,8 +130,8 @@ public class OutpoolOpService extends EntityOperateService {
 
     @Override
     protected void executeOperate(final DynamicObject[] dynamicObjects) {
-        // The files are deleted from the attachment file service inside the loop, before any
-        // database change.
+        // The files are deleted from the attachment file service only after the database changes
+        // are saved.
         FileService attachmentFileService = FileServiceFactory.getAttachmentFileService();
         List<String> enableids = new ArrayList<>(16);
         List<String> xbrlurls = new ArrayList<>(16);
@@ -140,9 +140,8 @@ public class OutpoolOpService extends EntityOperateService {
             enableids.add(id);
             dynamicObject.getString(BILLID);
             String xbrlurl = dynamicObject.getString(XBRLURL);
-            // 先删除附件中的xbrl
+            // 附件中的xbrl在保存后删除
             if (StringUtils.isNotBlank(xbrlurl)) {
-                attachmentFileService.delete(xbrlurl);
                 xbrlurls.add(xbrlurl);
             }
             // Resets the fields set by pooling. Voucher number and period are not cleared here.
@@ -162,13 +161,15 @@ public class OutpoolOpService extends EntityOperateService {
                 qFilter2.and(new QFilter("ffileid", QCP.in, xbrlurls));
                 DeleteServiceHelper.delete("bos_attachment", new QFilter[] { qFilter2 });
             } catch (Exception err) {
-                // The rollback covers only the attachment rows. Files already deleted from the
-                // file service stay deleted.
+                // The rollback covers only the attachment rows. No file has been deleted yet.
                 txHandle.markRollback();
                 throw err;
             }
         }
         SaveServiceHelper.save(dynamicObjects);
+        for (String xbrlurl : xbrlurls) {
+            attachmentFileService.delete(xbrlurl);
+        }
     }
 
 }

@@ -3,6 +3,7 @@ package kd.fi.evp.opplugin.base;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -641,8 +642,8 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
 
                 }
             }
-            String finalurl = urlBuild.substring(0, urlBuild.length() - 1);
-            String finalfilename = nameBuild.substring(0, nameBuild.length() - 5);
+            String finalurl = urlBuild.length() > 0 ? urlBuild.substring(0, urlBuild.length() - 1) : "";
+            String finalfilename = nameBuild.length() > 0 ? nameBuild.substring(0, nameBuild.length() - 5) : "";
             logger.info("finalurl:{}, finalfilename:{}", finalurl, finalfilename);
             if (finalfilename.length() > 2000) {
                 finalfilename = finalfilename.substring(0, 2000);
@@ -656,9 +657,10 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
     private String getFileName(String urlStr) {
         String fileName = "";
         if (urlStr.startsWith("http")) {
+            URLConnection urlConnection = null;
             try {
                 URL url = new URL(urlStr);
-                URLConnection urlConnection = url.openConnection();
+                urlConnection = url.openConnection();
                 // 从 content-disposition 响应头中解析文件名
                 Pattern pattern = Pattern.compile(".*filename=\"?([^\"]+)\"?.*$");
                 Matcher matcher = pattern.matcher(urlConnection.getHeaderField("content-disposition"));
@@ -673,6 +675,10 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
             } catch (Exception e) {
                 logger.error(String.format(ResManager.loadKDString("通过http开头的地址获取文件名失败，URL：%1$s。",
                         "BaseOriginDataSaveOp_12", "fi-evp-common", new Object[]{}), urlStr), e);
+            } finally {
+                if (urlConnection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) urlConnection).disconnect();
+                }
             }
 
         } else {
