@@ -331,7 +331,6 @@ public class ArchivepoolOpService extends EntityOperateService {
         //将单据更是归档状态，归档批次号
         for (DynamicObject dyn : arg0) {
             Long id = dyn.getLong(ID);
-            Object billid = dyn.get(BILLID);
             // Failed rows keep their current flags and batch code.
             if (!errids.contains(id)) { //没有问题的更改状态
                 dyn.set(ISARCHIVE, "1");

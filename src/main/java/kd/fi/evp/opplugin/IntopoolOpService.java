@@ -229,8 +229,6 @@ public class IntopoolOpService extends EntityOperateService {
         // One timestamp for the whole batch, so every record pooled here gets the same pool date.
         Date date = new Date();
         for (DynamicObject dynamicObject : dynamicObjects) {
-            // 原始数据id
-            Long.valueOf(dynamicObject.getLong(ID));
             // 原始单据id
             Object billid = dynamicObject.get(BILLID);
             // 凭证id

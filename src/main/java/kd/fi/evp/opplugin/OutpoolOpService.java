@@ -138,7 +138,6 @@ public class OutpoolOpService extends EntityOperateService {
         for (DynamicObject dynamicObject : dynamicObjects) {
             String id = dynamicObject.getString(ID);
             enableids.add(id);
-            dynamicObject.getString(BILLID);
             String xbrlurl = dynamicObject.getString(XBRLURL);
             // 附件中的xbrl在保存后删除
             if (StringUtils.isNotBlank(xbrlurl)) {

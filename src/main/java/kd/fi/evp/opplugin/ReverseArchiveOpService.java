@@ -147,7 +147,6 @@ public class ReverseArchiveOpService extends EntityOperateService {
         // reversed record, so they can be matched later.
         String archivebatchcode = UUID.randomUUID().toString();
         for (Map.Entry<Long, Map<String, List<DynamicObject>>> entry : tempdyns.entrySet()) {
-            Long orgid = entry.getKey();
             Map<String, List<DynamicObject>> map = entry.getValue();
             for (Map.Entry<String, List<DynamicObject>> typeEntry : map.entrySet()) {
                 Long templibraryid = Long.valueOf(Long.parseLong(typeEntry.getKey()));
@@ -198,7 +197,6 @@ public class ReverseArchiveOpService extends EntityOperateService {
                 // records are left unchanged.
                 for (DynamicObject dynamicObject : dyns) {
                     Long id = dynamicObject.getLong("id");
-                    Object billid = dynamicObject.get(BILLID);
                     if (this.errids.contains(id)) {
                         continue;
                     }

@@ -66,8 +66,6 @@ public class SoftDeleteValidator extends AbstractValidator {
         }
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject dyn = dataEntity.getDataEntity();
-            dyn.getString(BILLID);
-            dyn.getString(ISHANDLE);
             String errMsg = "";
             // The entity key picks the rule set. evp_voucher is checked by its linked tickets,
             // evp_bkrs by its archive flag, and anything else by archive, pool and origin.
@@ -93,9 +91,7 @@ public class SoftDeleteValidator extends AbstractValidator {
      * 凭证单据关联业务单据删除校验
      */
     private String checkVoucherDyn(DynamicObject dyn, Map<Object, Map<String, List<String>>> errBillIds, Map<Object, Map<String, List<String>>> otherBillIds) {
-        this.getEntityKey();
         String billid = dyn.getString(BILLID);
-        dyn.getLong(ORIGINSYS_ID);
         // Pooled tickets are checked first. When they are found, only that error is reported and
         // the other-system check is skipped.
         if (errBillIds.containsKey(billid)) {

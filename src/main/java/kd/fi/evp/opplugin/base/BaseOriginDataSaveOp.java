@@ -165,7 +165,6 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
                     DynamicObject firstRow = e.getDataEntities()[0];
                     boolean fromDatabase = firstRow.getDataEntityState().getFromDatabase();
                     String batchcode = firstRow.getString("batchcode");
-                    firstRow.getBoolean(ISDELETE);
                     getOption().setVariableValue("batchcode", batchcode);
                     if (fromDatabase) {
                         getOption().setVariableValue("opdesc", "update");
@@ -383,7 +382,6 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
                 String filename = dynamicObject.getString(FILENAME);
                 String orginsys = dynamicObject.getString(ORIGINSYS);
                 String billid = dynamicObject.getString(BILLID);
-                dynamicObject.getString(FILEURL);
                 //文件1/如果有，写入附件
                 if (StringUtils.isNotBlank(base64)) {
                     if (base64.contains(",")) {
@@ -482,7 +480,6 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
 
 
         for (DynamicObject dynamicObject : dataEntities) {
-            dynamicObject.getLong(ID);
             Object billid = dynamicObject.get(BILLID);
             JSONObject json = returnJson.get(billid);
             //组装ticket 名称
@@ -542,8 +539,6 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
 
     private void writeFileUrl(DynamicObject dynamicObject) {
         Date date = new Date();
-        dynamicObject.getString(BASETEXT_TAG);
-        dynamicObject.getString(FILENAME);
         String orginsys = dynamicObject.getString(ORIGINSYS + "_id");
         String billid = dynamicObject.getString(BILLID);
         String fileurl = dynamicObject.getString(FILEURL);
