@@ -216,7 +216,7 @@ public class ArchivepoolOpService extends EntityOperateService {
                         try {
 
                             MainEntityType type = EntityMetadataCache.getDataEntityType("evp_archivelog");
-                            DynamicObject logEntity = (DynamicObject) type.createInstance();
+                            DynamicObject logEntity = type.createInstance();
                             logEntity.set("username", RequestContext.get().getUserName());
                             logEntity.set("opname", ResManager.loadKDString("归档", "ArchiveUtils",
                                 "fi-evp-common"));
@@ -290,7 +290,7 @@ public class ArchivepoolOpService extends EntityOperateService {
         ArchiveParamVo archiveParamVo =
             new ArchiveParamVo(orgid, orgnumber, orgname, period, periodnumber, periodname,
                 DateFomatUtils.format(dynamicObject.getDate(BOOKDATE), "yyyyMM"),
-                (String) EVoucherModel.TICKETTYPEMAP.get(billEntityType.getName()), null);
+                EVoucherModel.TICKETTYPEMAP.get(billEntityType.getName()), null);
 
         // Details are built outside the transaction below. Their voucher query is not rolled back
         // with it.

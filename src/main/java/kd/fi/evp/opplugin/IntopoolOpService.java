@@ -127,19 +127,19 @@ public class IntopoolOpService extends EntityOperateService {
                     // 已经删除
                     if (deletedids.contains(tempId)) {
                         String err = String.format(ResManager.loadKDString("已删除，操作失败。", "IntopoolOpService_0",
-                                "fi-evp-common", new Object[0]), billid);
+                                "fi-evp-common"), billid);
                         this.addMessage(exData, err, ErrorLevel.Error);
                     }
                     // 已经入池
                     if (isintopoolids.contains(tempId)) {
                         String err = String.format(
-                                ResManager.loadKDString("已入池，无需再重复入池。", "IntopoolOpService_1", "fi-evp-common", new Object[0]),
+                                ResManager.loadKDString("已入池，无需再重复入池。", "IntopoolOpService_1", "fi-evp-common"),
                                 billid);
                         this.addMessage(exData, err, ErrorLevel.Error);
                     }
                     if (noVoucherids.contains(tempId)) {
                         String err = String.format(
-                                ResManager.loadKDString("找不到关联的凭证，入池失败。", "IntopoolOpService_2", "fi-evp-common", new Object[0]),
+                                ResManager.loadKDString("找不到关联的凭证，入池失败。", "IntopoolOpService_2", "fi-evp-common"),
                                 billid);
                         this.addMessage(exData, err, ErrorLevel.Error);
                     }
@@ -252,7 +252,7 @@ public class IntopoolOpService extends EntityOperateService {
             json.putAll(vJson);
 
             // The ticket type chooses both the XBRL conversion and the file name.
-            String tickteType = (String) EVoucherModel.TICKETTYPEMAP.get(billType);
+            String tickteType = EVoucherModel.TICKETTYPEMAP.get(billType);
             // 收票类型的请求时间格式化
             if ("einv_ord_receiver".equals(tickteType) || "einv_spcl_receiver".equals(tickteType)) {
                 // For receiving-ticket types RequestTime is replaced by a string in the form

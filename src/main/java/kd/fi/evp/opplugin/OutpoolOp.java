@@ -13,12 +13,12 @@ public class OutpoolOp extends DefaultEntityOperate {
         // 不支持反入池的单据
         if (this.getEntityId().equals("evp_bkrs") || this.getEntityId().equals("evp_voucher")) {
             this.getView().showTipNotification(
-                    ResManager.loadKDString("所选单据不支持反入池操作。", "OutpoolOp_0", "fi-evp-common", new Object[0]));
+                    ResManager.loadKDString("所选单据不支持反入池操作。", "OutpoolOp_0", "fi-evp-common"));
             return false;
         }
         // Any entity outside the evp_ prefix is refused.
         if (!this.getEntityId().startsWith("evp_")) {
-            this.getView().showTipNotification(ResManager.loadKDString("只有电子凭证池应用下的原始数据能进行反入池操作。", "OutpoolOp_1", "fi-evp-common", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("只有电子凭证池应用下的原始数据能进行反入池操作。", "OutpoolOp_1", "fi-evp-common"));
             return false;
         }
         return true;

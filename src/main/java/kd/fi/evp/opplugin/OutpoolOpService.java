@@ -82,14 +82,14 @@ public class OutpoolOpService extends EntityOperateService {
                     // 已经归档
                     if (deletedids.contains(tempId)) {
                         String err = String.format(
-                                ResManager.loadKDString("已归档，不可以反入池。", "OutpoolOpService_0", "fi-evp-common", new Object[0]),
+                                ResManager.loadKDString("已归档，不可以反入池。", "OutpoolOpService_0", "fi-evp-common"),
                                 billid);
                         this.addMessage(exData, err, ErrorLevel.Error);
                     }
                     // 未入池
                     if (isintopoolids.contains(tempId)) {
                         String err = String.format(
-                                ResManager.loadKDString("未入池，不可以反入池。", "OutpoolOpService_1", "fi-evp-common", new Object[0]),
+                                ResManager.loadKDString("未入池，不可以反入池。", "OutpoolOpService_1", "fi-evp-common"),
                                 billid);
                         this.addMessage(exData, err, ErrorLevel.Error);
                     }

@@ -15,13 +15,13 @@ public class ReverseArchiveOp extends DefaultEntityOperate {
     protected boolean beforeInvokeOperation(final OperationResult result) {
         // Only evp_ entities other than the voucher itself may be reverse archived.
         if (!this.getEntityId().startsWith("evp_") || this.getEntityId().equals("evp_voucher")) {
-            this.getView().showTipNotification(ResManager.loadKDString("只有需要上报的电子凭证类型才能进行此操作。", "ReverseArchiveOp_1", "fi-evp-common", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("只有需要上报的电子凭证类型才能进行此操作。", "ReverseArchiveOp_1", "fi-evp-common"));
             return false;
         }
         // A blank archiveclass setting stops the operation with a prompt to configure it.
         Object classname = SysConfigUtil.getString("archiveclass");
         if (StringUtils.isBlank(classname)) {
-            this.getView().showTipNotification(ResManager.loadKDString("请在配置参数中配置归档实现类。", "ReverseArchiveOp_2", "fi-evp-common", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请在配置参数中配置归档实现类。", "ReverseArchiveOp_2", "fi-evp-common"));
             return false;
         }
         return true;

@@ -113,7 +113,7 @@ public class ReverseArchiveOpService extends EntityOperateService {
                     Object billid = exData.getValue(BILLID);
                     if (notarchiveids.contains(tempId)) {
                         String err = String.format(ResManager.loadKDString("未归档，无需反归档。",
-                                "ReverseArchiveOpService_0", "fi-evp-common", new Object[0]), billid);
+                                "ReverseArchiveOpService_0", "fi-evp-common"), billid);
                         addMessage(exData, err, ErrorLevel.Error);
                     }
                 }
@@ -149,20 +149,20 @@ public class ReverseArchiveOpService extends EntityOperateService {
         for (Map.Entry<Long, Map<String, List<DynamicObject>>> entry : tempdyns.entrySet()) {
             Map<String, List<DynamicObject>> map = entry.getValue();
             for (Map.Entry<String, List<DynamicObject>> typeEntry : map.entrySet()) {
-                Long templibraryid = Long.valueOf(Long.parseLong(typeEntry.getKey()));
+                Long templibraryid = Long.parseLong(typeEntry.getKey());
                 List<DynamicObject> dyns = typeEntry.getValue();
                 MainEntityType type = EntityMetadataCache.getDataEntityType("evp_archivelog");
-                DynamicObject logEntity = (DynamicObject) type.createInstance();
+                DynamicObject logEntity = type.createInstance();
                 logEntity.set("username", RequestContext.get().getUserName());
-                logEntity.set("opname", ResManager.loadKDString("反归档", "ReverseArchiveOpService_1", "fi-evp-common", new Object[0]));
+                logEntity.set("opname", ResManager.loadKDString("反归档", "ReverseArchiveOpService_1", "fi-evp-common"));
                 logEntity.set("opdesc", "reversearchive");
                 logEntity.set("opdate", new Date());
                 // Org fields are taken from the first record, because every record in a group
                 // shares the org key.
-                logEntity.set("orgnumber", ((DynamicObject) dyns.get(0)).get("org.number"));
-                logEntity.set("orgname", ((DynamicObject) dyns.get(0)).get("org.name"));
+                logEntity.set("orgnumber", dyns.get(0).get("org.number"));
+                logEntity.set("orgname", dyns.get(0).get("org.name"));
                 logEntity.set("archivedate", new Date());
-                logEntity.set("allcount", Integer.valueOf(dyns.size()));
+                logEntity.set("allcount", dyns.size());
                 // The log, the reverse call and the detail log run in their own new transaction.
                 // On any exception it is rolled back and the exception rethrown, so the record
                 // updates below are never reached.
@@ -175,8 +175,8 @@ public class ReverseArchiveOpService extends EntityOperateService {
                         // Starts as full success: status "1" and a success count equal to the
                         // group size. It is adjusted below when ids failed.
                         ArchiveDetailLogVo archiveDetailLogVo = new ArchiveDetailLogVo(logid,
-                                ResManager.loadKDString("反归档", "ReverseArchiveOpService_1", "fi-evp-common", new Object[0]),
-                                "reversearchive", ((DynamicObject) dyns.get(0)).getString("org.number"), this.billEntityType.getName(),
+                                ResManager.loadKDString("反归档", "ReverseArchiveOpService_1", "fi-evp-common"),
+                                "reversearchive", dyns.get(0).getString("org.number"), this.billEntityType.getName(),
                                 this.billEntityType.getDisplayName().toString(), "1", archivebatchcode, "", dyns.size(), dyns.size());
                         if ((returnVo.getErrids() != null) && (returnVo.getErrids().size() > 0)) {
                             this.errids.addAll(returnVo.getErrids());
@@ -239,7 +239,7 @@ public class ReverseArchiveOpService extends EntityOperateService {
         // Year and month come from the first record's book date, as six digits with the year
         // first.
         reverseParamVo.setYearandmonth(DateFomatUtils.format(dynamicObject.getDate("bookdate"), "yyyyMM"));
-        reverseParamVo.setTickettype((String) EVoucherModel.TICKETTYPEMAP.get(this.billEntityType.getName()));
+        reverseParamVo.setTickettype(EVoucherModel.TICKETTYPEMAP.get(this.billEntityType.getName()));
         reverseParamVo.setIds(ids);
         ArchiveReturnVo returnVo = new ArchiveReturnVo();
         // On an exception the error is logged and the whole group is returned as failed, with the

@@ -178,7 +178,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
                     boolean isdelete = dataEntity.getDataEntity().getBoolean(ISDELETE);
                     boolean frombase = dataEntity.getDataEntity().getDataEntityState().getFromDatabase();
                     if (frombase && !isdelete && !DataFromType.ADD.getValue().equals(getOption().getVariableValue(ISHANDLE))) {
-                        String mString = ResManager.loadKDString("不支持修改数据。", "BaseOriginDataSaveOp_8", "fi-evp-common", new Object[]{});
+                        String mString = ResManager.loadKDString("不支持修改数据。", "BaseOriginDataSaveOp_8", "fi-evp-common");
                         addMessage(dataEntity, mString, ErrorLevel.Error);
                         continue;
                     }
@@ -194,7 +194,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
                         if (StringUtils.isNotBlank(base64)) {
                             String filename = dataEntity.getDataEntity().getString("filename");
                             if (StringUtils.isBlank(filename)) {
-                                String mString = ResManager.loadKDString("请填写文件名。", "BaseOriginDataSaveOp_2", "fi-evp-common", new Object[]{});
+                                String mString = ResManager.loadKDString("请填写文件名。", "BaseOriginDataSaveOp_2", "fi-evp-common");
                                 addMessage(dataEntity, mString, ErrorLevel.Error);
                             }
                         }
@@ -225,19 +225,19 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
 
                         if (period == null || period == 0L) {
                             logger.error("voucher : {}, bookdate illegal {}", billid, bookdate);
-                            String mString = ResManager.loadKDString("记账日期不合法，请检查。", "BaseOriginDataSaveOp_7", "fi-evp-common", new Object[]{});
+                            String mString = ResManager.loadKDString("记账日期不合法，请检查。", "BaseOriginDataSaveOp_7", "fi-evp-common");
                             addMessage(dataEntity, mString, ErrorLevel.Error);
                         }
                     } catch (Exception e) {
                         logger.error("voucher : {}, bookdate illegal {}", billid, e);
-                        String mString = ResManager.loadKDString("记账日期不合法。", "BaseOriginDataSaveOp_6", "fi-evp-common", new Object[]{});
+                        String mString = ResManager.loadKDString("记账日期不合法。", "BaseOriginDataSaveOp_6", "fi-evp-common");
                         addMessage(dataEntity, mString, ErrorLevel.Error);
                     }
                 } else {
                     //界面录入需要检查 账簿是否有默认的期间类型
                     DynamicObject dyn = QueryServiceHelper.queryOne("gl_accountbook", "id,curperiod," + "periodtype,startperiod", new QFilter[]{orgF, typeB});
                     if (dyn == null || dyn.getLong("periodtype") == 0) {
-                        String mString = ResManager.loadKDString("该账簿没有期间类型。", "BaseOriginDataSaveOp_9", "fi-evp-common", new Object[]{});
+                        String mString = ResManager.loadKDString("该账簿没有期间类型。", "BaseOriginDataSaveOp_9", "fi-evp-common");
                         addMessage(dataEntity, mString, ErrorLevel.Error);
                     }
                 }
@@ -249,17 +249,17 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
                 String regex = "\\d{4}";
                 boolean matches = Pattern.matches(regex, year);
                 if (!matches) {
-                    String mString = ResManager.loadKDString("请填写正确的对账单年份。", "BaseOriginDataSaveOp_4", "fi-evp-common", new Object[]{});
+                    String mString = ResManager.loadKDString("请填写正确的对账单年份。", "BaseOriginDataSaveOp_4", "fi-evp-common");
                     addMessage(dataEntity, mString, ErrorLevel.Error);
                 }
                 try {
                     int imonth = Integer.parseInt(month);
                     if (imonth > 12 || imonth < 1) {
-                        String mString = ResManager.loadKDString("请填写正确的对账单月份。", "BaseOriginDataSaveOp_5", "fi-evp-common", new Object[]{});
+                        String mString = ResManager.loadKDString("请填写正确的对账单月份。", "BaseOriginDataSaveOp_5", "fi-evp-common");
                         addMessage(dataEntity, mString, ErrorLevel.Error);
                     }
                 } catch (Exception ex) {
-                    String mString = ResManager.loadKDString("请填写正确的对账单月份。", "BaseOriginDataSaveOp_5", "fi-evp-common", new Object[]{});
+                    String mString = ResManager.loadKDString("请填写正确的对账单月份。", "BaseOriginDataSaveOp_5", "fi-evp-common");
                     addMessage(dataEntity, mString, ErrorLevel.Error);
                 }
             }
@@ -274,13 +274,13 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
     public void onReturnOperation(ReturnOperationArgs e) {
         super.onReturnOperation(e);
         try {
-            OperationResult operationResult = (OperationResult) (Object) e.getOperationResult();
+            OperationResult operationResult = e.getOperationResult();
             List<Object> successPkIds = operationResult.getSuccessPkIds();
 
             MainEntityType logEntityType = MetadataServiceHelper.getDataEntityType("evp_oridata_log");
             DynamicObject logEntity = new DynamicObject(logEntityType);
             logEntity.set("username", RequestContext.get().getUserName());
-            logEntity.set("opname", ResManager.loadKDString("保存", "BaseOriginDataSaveOp_1", "fi-evp-common", new Object[]{}));
+            logEntity.set("opname", ResManager.loadKDString("保存", "BaseOriginDataSaveOp_1", "fi-evp-common"));
             String opdesc = getOption().getVariableValue("opdesc");
             logEntity.set("opdesc", opdesc);
             String opdate = getOption().getVariableValue("opdate");
@@ -372,7 +372,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
                         DynamicObject vDyn = voucherNos.get(voucherid);
                         if (vDyn != null) {
                             dynamicObject.set("voucherno", vDyn.getString("voucherno"));
-                            dynamicObject.set("period" + "_id", vDyn.getLong("period"));
+                            dynamicObject.set(PERIOD + "_id", vDyn.getLong("period"));
                         }
                     }
                 }
@@ -484,7 +484,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
             JSONObject json = returnJson.get(billid);
             //组装ticket 名称
             String tickteType =
-                    (String) EVoucherModel.TICKETTYPEMAP.get("evp_bkrs");
+                    EVoucherModel.TICKETTYPEMAP.get("evp_bkrs");
             byte[] xbrlbytes = BuildFileUtils.json2Xbrl(json.toJSONString(), tickteType);
             //上传文件
             String xbrlurl = FileUtils.uploadFile(xbrlbytes, dynamicObject.getString(ID), "evp_bkrs",
@@ -525,8 +525,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
     private void buildrecondate(DynamicObject[] dyns) {
         Date date = new Date();
         Long uid = UserServiceHelper.getCurrentUserId();
-        for (
-                DynamicObject dynamicObject : dyns) {
+        for (DynamicObject dynamicObject : dyns) {
             String year = dynamicObject.getString("reconyear");
             String month = dynamicObject.getString("reconmonth");
             dynamicObject.set("recondate", DateFomatUtils.stringToDate(year + month, "yyyyMM"));
@@ -662,14 +661,14 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
                 if (matcher.matches()) {
                     fileName = matcher.group(1);
                     logger.info(String.format(ResManager.loadKDString("正则匹配到的文件名：%1$s。", "BaseOriginDataSaveOp_10",
-                            "fi-evp-common", new Object[]{}), fileName));
+                            "fi-evp-common"), fileName));
                 } else {
                     logger.error(String.format(ResManager.loadKDString("正则匹配不到的文件名，URL：%1$s。",
-                            "BaseOriginDataSaveOp_11", "fi-evp-common", new Object[]{}), urlStr));
+                            "BaseOriginDataSaveOp_11", "fi-evp-common"), urlStr));
                 }
             } catch (Exception e) {
                 logger.error(String.format(ResManager.loadKDString("通过http开头的地址获取文件名失败，URL：%1$s。",
-                        "BaseOriginDataSaveOp_12", "fi-evp-common", new Object[]{}), urlStr), e);
+                        "BaseOriginDataSaveOp_12", "fi-evp-common"), urlStr), e);
             } finally {
                 if (urlConnection instanceof HttpURLConnection) {
                     ((HttpURLConnection) urlConnection).disconnect();
