@@ -78,7 +78,7 @@ public class ArchivepoolOpService extends EntityOperateService {
     private static final String PERIOD = "period";
     private static final String FILEURL = "fileurl_tag";
     private static final String ISARCHIVE = "isarchive";
-    private static final String ISDELETEE = "isdelete";
+    private static final String ISDELETE = "isdelete";
     private static final String ORG = "org";
     private static final String BOOKDATE = "bookdate";
     private static final String SEQNO = "seqno";
@@ -147,7 +147,7 @@ public class ArchivepoolOpService extends EntityOperateService {
                 // The archive and delete flags are compared as the strings "1" and "0". Deleted
                 // rows are never reported.
                 QFilter qFilter = new QFilter(ISARCHIVE, "=", "1");
-                QFilter qFilter1 = new QFilter(ISDELETEE, "=", "0");
+                QFilter qFilter1 = new QFilter(ISDELETE, "=", "0");
                 QFilter idFilter = new QFilter(ID, "in", pkIds);
                 try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), billType, ID,
                     new QFilter[] {qFilter, idFilter,qFilter1}, null)) {
@@ -163,7 +163,7 @@ public class ArchivepoolOpService extends EntityOperateService {
                 // A row counts as not in the pool only when isintopool is "0" and it is not
                 // deleted.
                 QFilter qFilter = new QFilter(ISINTOPOOL, "=", "0");
-                QFilter qFilter1 = new QFilter(ISDELETEE, "=", "0");
+                QFilter qFilter1 = new QFilter(ISDELETE, "=", "0");
                 QFilter idFilter = new QFilter(ID, "in", pkIds);
                 try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), billType, ID,
                     new QFilter[] {qFilter, idFilter, qFilter1}, null)) {
@@ -179,9 +179,9 @@ public class ArchivepoolOpService extends EntityOperateService {
     }
 
     @Override
-    protected void executeOperate(DynamicObject[] arg0) {
-        // executedyns reads arg0[0], so an empty selection must return before that call.
-        if (arg0.length == 0) {
+    protected void executeOperate(DynamicObject[] dataEntities) {
+        // executedyns reads dataEntities[0], so an empty selection must return before that call.
+        if (dataEntities.length == 0) {
             return;
         }
         OperateOption option = this.getOption();
@@ -190,7 +190,7 @@ public class ArchivepoolOpService extends EntityOperateService {
             // splits the data and writes one archive log per group.
             if (option.containsVariable("isfrompage")) {
                 //来自页面
-                executedyns(arg0);
+                executedyns(dataEntities);
                 if (errids.size() > 0) {
                     // The count adds up across calls for the same pageid and is stored as a
                     // decimal string. A stored "3" plus 2 new failures becomes "5".
@@ -206,7 +206,7 @@ public class ArchivepoolOpService extends EntityOperateService {
 
                 //生成归档log的id
                 //自定义事务处理，事务自动关闭，异常时自动回滚事务
-                List<List<DynamicObject>> lists = ArchiveUtils.splitdata(arg0, billEntityType.getName());
+                List<List<DynamicObject>> lists = ArchiveUtils.splitdata(dataEntities, billEntityType.getName());
                 // For each group, the archive log is saved in its own committed transaction first.
                 // After that, executedyns runs for that group.
                 for (List<DynamicObject> dynamicObjects : lists) {
@@ -259,12 +259,12 @@ public class ArchivepoolOpService extends EntityOperateService {
      * This sends one batch to the configured archive class and writes a detail log. It then marks
      * every row not in errids as archived under a new batch code and saves all rows.
      */
-    private void executedyns(DynamicObject[] arg0) throws Exception {
+    private void executedyns(DynamicObject[] dataEntities) throws Exception {
 
         //生成归档批次号
         String archivebatchcode = UUID.randomUUID().toString();
         // Org, period and book month for the whole batch come from the first row only.
-        DynamicObject dynamicObject = arg0[0];
+        DynamicObject dynamicObject = dataEntities[0];
         Long orgid = dynamicObject.getLong("org_id"); // 会计主体id
         String orgnumber = dynamicObject.getString("org.number"); // 会计主体number
         String orgname = dynamicObject.getString("org.name"); // 会计主体name
@@ -294,7 +294,7 @@ public class ArchivepoolOpService extends EntityOperateService {
 
         // Details are built outside the transaction below. Their voucher query is not rolled back
         // with it.
-        List<ArchiveParamDetail> details = buildDetails(arg0);
+        List<ArchiveParamDetail> details = buildDetails(dataEntities);
 
         // The archive call and the detail log share one new transaction. If either fails, it rolls
         // back and rethrows, so the row updates below are never saved.
@@ -308,7 +308,7 @@ public class ArchivepoolOpService extends EntityOperateService {
                     new ArchiveDetailLogVo(parentid, ResManager.loadKDString("归档",
                         "ArchivepoolOpService_0", "fi-evp-common"), "archive", orgnumber,
                         billEntityType.getName(), billEntityType.getDisplayName().toString(), "1",
-                        archivebatchcode, "", arg0.length, arg0.length);
+                        archivebatchcode, "", dataEntities.length, dataEntities.length);
                 if (archiveReturnVo.getErrids() != null && archiveReturnVo.getErrids().size() > 0) {
                     errids.addAll(archiveReturnVo.getErrids());
                     //以上处理失败要提示用户
@@ -316,7 +316,7 @@ public class ArchivepoolOpService extends EntityOperateService {
                     archiveDetailLogVo.setErrmsg(archiveReturnVo.getErrmsg());
                     // For 10 rows with 3 error ids, the success count is 7.
                     archiveDetailLogVo
-                        .setSuccesscnt(arg0.length - archiveReturnVo.getErrids().size());
+                        .setSuccesscnt(dataEntities.length - archiveReturnVo.getErrids().size());
                 }
 
                 ArchiveUtils.saveDetail(archiveDetailLogVo);
@@ -329,7 +329,7 @@ public class ArchivepoolOpService extends EntityOperateService {
         }
 
         //将单据更是归档状态，归档批次号
-        for (DynamicObject dyn : arg0) {
+        for (DynamicObject dyn : dataEntities) {
             Long id = dyn.getLong(ID);
             // Failed rows keep their current flags and batch code.
             if (!errids.contains(id)) { //没有问题的更改状态
@@ -339,7 +339,7 @@ public class ArchivepoolOpService extends EntityOperateService {
         }
 
         // All rows are saved, including failed ones whose values were not changed.
-        SaveServiceHelper.save(arg0);
+        SaveServiceHelper.save(dataEntities);
 
     }
 
@@ -348,13 +348,13 @@ public class ArchivepoolOpService extends EntityOperateService {
      * bookdate is the date of the evp_voucher whose billid equals the row's voucherid, or null
      * when there is none.
      */
-    private List<ArchiveParamDetail> buildDetails(DynamicObject[] arg0) {
+    private List<ArchiveParamDetail> buildDetails(DynamicObject[] dataEntities) {
         List<ArchiveParamDetail> list = new ArrayList<>(16);
 
         // All voucher ids are gathered so the dates come from one query instead of one query per
         // row.
         List<Object> voucherids =
-            Arrays.asList(arg0).stream().map(o -> o.get("voucherid")).collect(Collectors.toList());
+            Arrays.asList(dataEntities).stream().map(o -> o.get("voucherid")).collect(Collectors.toList());
         Map<Object, String> dateMap = new HashMap<>(16);
         DynamicObjectCollection dyns = QueryServiceHelper.query("evp_voucher",
             "billid, bookdate", new QFilter("billid", "in", voucherids).toArray());
@@ -364,7 +364,7 @@ public class ArchivepoolOpService extends EntityOperateService {
             dateMap.put(dynamicObject.get("billid"),
                 DateFomatUtils.format(dynamicObject.getDate("bookdate"), "yyyy-MM-dd"));
         }
-        for (DynamicObject dynamicObject : arg0) {
+        for (DynamicObject dynamicObject : dataEntities) {
             ArchiveParamDetail archiveParamDetail = new ArchiveParamDetail();
             archiveParamDetail.setId(dynamicObject.getLong(ID));
             archiveParamDetail.setBillid(dynamicObject.get(BILLID));

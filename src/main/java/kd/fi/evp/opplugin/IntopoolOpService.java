@@ -186,10 +186,10 @@ public class IntopoolOpService extends EntityOperateService {
                 // the deleted check and not also as lacking a voucher.
                 Map<Long, Object> billAndVoucher = new HashMap<>(16);
                 QFilter idFilter = new QFilter(ID, QCP.in, pkIds);
-                QFilter idFilter2 = new QFilter(ISDELETE, QCP.equals, "0");
+                QFilter notDeletedFilter = new QFilter(ISDELETE, QCP.equals, "0");
                 // 先查询原始数据的凭证id
                 try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), billType,
-                        "id,voucherid", new QFilter[] {idFilter, idFilter2}, null)) {
+                        "id,voucherid", new QFilter[] {idFilter, notDeletedFilter}, null)) {
                     for (Row row : ds) {
                         billAndVoucher.put(row.getLong(ID), row.get(VOUCHERID));
                     }
@@ -197,7 +197,7 @@ public class IntopoolOpService extends EntityOperateService {
                 // 再根据凭证id查询凭证表
                 QFilter voucherFilter = new QFilter(BILLID, QCP.in, billAndVoucher.values());
                 try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "evp_voucher",
-                        "id,billid,voucherno,period", new QFilter[] {voucherFilter, idFilter2}, null)) {
+                        "id,billid,voucherno,period", new QFilter[] {voucherFilter, notDeletedFilter}, null)) {
                     for (Row row : ds) {
                         Object voucherid = row.get(BILLID);
                         // May hold the same voucher more than once; executeOperate puts these ids
@@ -244,27 +244,27 @@ public class IntopoolOpService extends EntityOperateService {
             }
             // The two entity fields are copied to the top level, and the whole voucher JSON is
             // nested under the tuple key beside the bill's own fields.
-            JSONObject vJson = new JSONObject();
-            vJson.put("UnifiedSocialCreditCodeOfAccountingEntity",
+            JSONObject voucherPart = new JSONObject();
+            voucherPart.put("UnifiedSocialCreditCodeOfAccountingEntity",
                     voucherjson.get(voucherid).get("UnifiedSocialCreditCodeOfAccountingEntity"));
-            vJson.put("NameOfAccountingEntity", voucherjson.get(voucherid).get("NameOfAccountingEntity"));
-            vJson.put("InformationOfAccountingDocumentsTuple", voucherjson.get(voucherid));
-            json.putAll(vJson);
+            voucherPart.put("NameOfAccountingEntity", voucherjson.get(voucherid).get("NameOfAccountingEntity"));
+            voucherPart.put("InformationOfAccountingDocumentsTuple", voucherjson.get(voucherid));
+            json.putAll(voucherPart);
 
             // The ticket type chooses both the XBRL conversion and the file name.
-            String tickteType = EVoucherModel.TICKETTYPEMAP.get(billType);
+            String ticketType = EVoucherModel.TICKETTYPEMAP.get(billType);
             // 收票类型的请求时间格式化
-            if ("einv_ord_receiver".equals(tickteType) || "einv_spcl_receiver".equals(tickteType)) {
+            if ("einv_ord_receiver".equals(ticketType) || "einv_spcl_receiver".equals(ticketType)) {
                 // For receiving-ticket types RequestTime is replaced by a string in the form
                 // yyyy-MM-dd HH:mm:ss before conversion.
                 json.put("RequestTime",
                         DateFomatUtils.format(json.getDate("RequestTime"), "yyyy-MM-dd HH:mm:ss"));
             }
-            byte[] xbrlbytes = BuildFileUtils.json2Xbrl(json.toJSONString(), tickteType);
+            byte[] xbrlbytes = BuildFileUtils.json2Xbrl(json.toJSONString(), ticketType);
             // The file is stored under the raw data id and bill type. Its URL goes into xbrlurl,
             // which is what the outpool operation later deletes.
             String xbrlurl = FileUtils.uploadFile(xbrlbytes, dynamicObject.getString(ID), billType,
-                    EVoucherModel.createXBRLFilename(tickteType, json));
+                    EVoucherModel.createXBRLFilename(ticketType, json));
             // 修改数据
             dynamicObject.set(VOUCHERNO, voucherIdVoucherNo.get(voucherid));
             dynamicObject.set(PERIOD, voucherIdAndPeriod.get(voucherid));

@@ -71,23 +71,22 @@ public class OutpoolOpService extends EntityOperateService {
                 List<ExtendedDataEntity> list = Arrays.asList(exDatas);
                 List<Object> pkIds = list.stream().map(p -> p.getBillPkId())
                         .collect(Collectors.toList());
-                // Despite its name, this list holds ids whose isintopool is 0, which are the
-                // records not yet in the pool.
-                List<Long> isintopoolids = this.getIntopoolids(billType, pkIds);
-                // Holds archived ids. Archived records are refused.
-                List<Long> deletedids = this.getArchivedids(billType, pkIds);
+                // Ids whose isintopool is 0, which are the records not yet in the pool.
+                List<Long> notPoolids = this.getNotPoolids(billType, pkIds);
+                // Archived records are refused.
+                List<Long> archivedids = this.getArchivedids(billType, pkIds);
                 for (ExtendedDataEntity exData : exDatas) {
                     Long tempId = (Long) exData.getBillPkId();
                     Object billid = exData.getValue(BILLID);
                     // 已经归档
-                    if (deletedids.contains(tempId)) {
+                    if (archivedids.contains(tempId)) {
                         String err = String.format(
                                 ResManager.loadKDString("已归档，不可以反入池。", "OutpoolOpService_0", "fi-evp-common"),
                                 billid);
                         this.addMessage(exData, err, ErrorLevel.Error);
                     }
                     // 未入池
-                    if (isintopoolids.contains(tempId)) {
+                    if (notPoolids.contains(tempId)) {
                         String err = String.format(
                                 ResManager.loadKDString("未入池，不可以反入池。", "OutpoolOpService_1", "fi-evp-common"),
                                 billid);
@@ -97,7 +96,7 @@ public class OutpoolOpService extends EntityOperateService {
             }
 
             // Returns ids with isintopool = 0, which the validator reports as not pooled.
-            private List<Long> getIntopoolids(String billType, List<Object> pkIds) {
+            private List<Long> getNotPoolids(String billType, List<Object> pkIds) {
                 List<Long> ids = new ArrayList<>(16);
                 QFilter qFilter = new QFilter(ISINTOPOOL, QCP.equals, "0");
                 QFilter idFilter = new QFilter(ID, QCP.in, pkIds);
@@ -155,10 +154,10 @@ public class OutpoolOpService extends EntityOperateService {
         // below does not run.
         try (TXHandle txHandle = TX.requiresNew("kd.fi.evp.opplugin.SoftDeleteOp")) {
             try {
-                QFilter qFilter2 = new QFilter("fbilltype", QCP.equals, this.billType);
-                qFilter2.and(new QFilter("finterid", QCP.in, enableids));
-                qFilter2.and(new QFilter("ffileid", QCP.in, xbrlurls));
-                DeleteServiceHelper.delete("bos_attachment", new QFilter[] { qFilter2 });
+                QFilter qFilter = new QFilter("fbilltype", QCP.equals, this.billType);
+                qFilter.and(new QFilter("finterid", QCP.in, enableids));
+                qFilter.and(new QFilter("ffileid", QCP.in, xbrlurls));
+                DeleteServiceHelper.delete("bos_attachment", new QFilter[] { qFilter });
             } catch (Exception err) {
                 // The rollback covers only the attachment rows. No file has been deleted yet.
                 txHandle.markRollback();

@@ -62,21 +62,21 @@ public class SoftDeleteOp extends AbstractOperationServicePlugIn {
         DynamicObject[] dyns = e.getDataEntities();
         List<Long> enableids = new ArrayList<>(16);
         List<String> fileurls = new ArrayList<>(16);
-        List<String> orginVoucherIds = new ArrayList<>(16);
+        List<String> originVoucherIds = new ArrayList<>(16);
         for (DynamicObject dynamicObject : dyns) {
             // Records are only flagged here, marked deleted and out of the pool, and then saved.
             dynamicObject.set("isdelete", "1");
             dynamicObject.set("isintopool", "0");
             // 直联单据
             if ("evp_voucher".equals(entity) && ORIGINSYSID.equals(dynamicObject.getLong(ORIGINSYS_ID))) {
-                orginVoucherIds.add(dynamicObject.getString("billid"));
+                originVoucherIds.add(dynamicObject.getString("billid"));
             }
         }
         SaveServiceHelper.save(dyns);
         // If any such voucher is present, linked records of every ticket type are deleted through
         // their own delete operation, and nothing after this runs.
-        if (orginVoucherIds.size() > 0) {
-            Map<String, List<Long>> billmap = getLinkBillids(orginVoucherIds);
+        if (originVoucherIds.size() > 0) {
+            Map<String, List<Long>> billmap = getLinkBillids(originVoucherIds);
             for (Map.Entry<String, List<Long>> entry : billmap.entrySet()) {
                 String billtype = entry.getKey();
                 List<Long> ids = entry.getValue();
@@ -100,10 +100,10 @@ public class SoftDeleteOp extends AbstractOperationServicePlugIn {
         }
         try (TXHandle txHandle = TX.requiresNew("kd.fi.evp.opplugin.SoftDeleteOp")) {
             try {
-                QFilter qFilter2 = new QFilter("fbilltype", "=", entity);
+                QFilter qFilter = new QFilter("fbilltype", "=", entity);
                 // Ids are converted to strings before the in filter on finterid.
-                qFilter2.and(new QFilter("finterid", "in", enableids.stream().map(x -> String.valueOf(x)).collect(Collectors.toSet())));
-                DeleteServiceHelper.delete("bos_attachment", new QFilter[] { qFilter2 });
+                qFilter.and(new QFilter("finterid", "in", enableids.stream().map(x -> String.valueOf(x)).collect(Collectors.toSet())));
+                DeleteServiceHelper.delete("bos_attachment", new QFilter[] { qFilter });
             } catch (Exception err) {
                 txHandle.markRollback();
                 throw err;

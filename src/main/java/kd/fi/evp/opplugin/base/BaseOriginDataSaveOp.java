@@ -184,7 +184,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
                     }
                     // 校验值
                     if ("evp_voucher".equals(entity)) {
-                        checkVouhcerParam(dataEntity);
+                        checkVoucherParam(dataEntity);
                     } else {
                         if ("evp_bkrs".equals(entity)) {
                             checkBkrsParam(dataEntity);
@@ -203,7 +203,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
             }
 
 
-            private void checkVouhcerParam(ExtendedDataEntity dataEntity) {
+            private void checkVoucherParam(ExtendedDataEntity dataEntity) {
                 Long orgid = dataEntity.getDataEntity().getLong(ORG + "_id");
                 Long booktypeid = dataEntity.getDataEntity().getLong(BOOKTYPE + "_id");
                 QFilter orgF = new QFilter("org", "=", orgid);
@@ -380,7 +380,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
                 // 二进制写入文件服务
                 String base64 = dynamicObject.getString(BASETEXT_TAG);
                 String filename = dynamicObject.getString(FILENAME);
-                String orginsys = dynamicObject.getString(ORIGINSYS);
+                String originsys = dynamicObject.getString(ORIGINSYS);
                 String billid = dynamicObject.getString(BILLID);
                 //文件1/如果有，写入附件
                 if (StringUtils.isNotBlank(base64)) {
@@ -389,7 +389,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
                     }
                     byte[] bytes = FileUtils.Base64toByte(base64);
                     //获取真实文件名
-                    String url = FileUtils.uploadOriFile(bytes, dynamicObject.getString(ID), billEntityType.getName(), FilenameUtils.getName(filename), orginsys, billid);
+                    String url = FileUtils.uploadOriFile(bytes, dynamicObject.getString(ID), billEntityType.getName(), FilenameUtils.getName(filename), originsys, billid);
                     dynamicObject.set(FILEURL_TAG, url);
                 } else if (!DataFromType.ADD.getValue().equals(getOption().getVariableValue(ISHANDLE))) {
                     writeFileUrl(dynamicObject);
@@ -452,8 +452,8 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
         Set<Object> sourceIds = dyns.stream().map(o -> o.get(BILLID)).collect(Collectors.toSet());
         List<String> oldxbrlurls = dyns.stream().map(o -> o.getString(XBRLURL)).collect(Collectors.toList());
         //删除旧的xbrlurl
-        QFilter qFilter2 = new QFilter("fbilltype", "=", "evp_bkrs");
-        qFilter2.and(new QFilter("ffileid", "in", oldxbrlurls));
+        QFilter qFilter = new QFilter("fbilltype", "=", "evp_bkrs");
+        qFilter.and(new QFilter("ffileid", "in", oldxbrlurls));
 
         //生成数据
         Map<Object, JSONObject> returnJson = BuildFileUtils.getInvoiceJson("evp_bkrs", sourceIds);
@@ -461,7 +461,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
         // 加入事务 保证删除文件的一致性
         try (TXHandle txHandle = TX.requiresNew("kd.fi.evp.opplugin.base.BaseOriginDataSaveOp.writeBkrsXbrl")) {
             try {
-                DeleteServiceHelper.delete("bos_attachment", new QFilter[]{qFilter2});
+                DeleteServiceHelper.delete("bos_attachment", new QFilter[]{qFilter});
                 //  删除文件服务的
                 FileService attachmentFileService = FileServiceFactory.getAttachmentFileService();
                 for (String string : oldxbrlurls) {
@@ -483,12 +483,11 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
             Object billid = dynamicObject.get(BILLID);
             JSONObject json = returnJson.get(billid);
             //组装ticket 名称
-            String tickteType =
-                    EVoucherModel.TICKETTYPEMAP.get("evp_bkrs");
-            byte[] xbrlbytes = BuildFileUtils.json2Xbrl(json.toJSONString(), tickteType);
+            String ticketType = EVoucherModel.TICKETTYPEMAP.get("evp_bkrs");
+            byte[] xbrlbytes = BuildFileUtils.json2Xbrl(json.toJSONString(), ticketType);
             //上传文件
             String xbrlurl = FileUtils.uploadFile(xbrlbytes, dynamicObject.getString(ID), "evp_bkrs",
-                    EVoucherModel.createXBRLFilename(tickteType, json));
+                    EVoucherModel.createXBRLFilename(ticketType, json));
             dynamicObject.set(ISINTOPOOL, "1");
             dynamicObject.set(INTOPOOLDATE, date);
             dynamicObject.set(OPERATOR, UserServiceHelper.getCurrentUserId());
@@ -538,7 +537,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
 
     private void writeFileUrl(DynamicObject dynamicObject) {
         Date date = new Date();
-        String orginsys = dynamicObject.getString(ORIGINSYS + "_id");
+        String originsys = dynamicObject.getString(ORIGINSYS + "_id");
         String billid = dynamicObject.getString(BILLID);
         String fileurl = dynamicObject.getString(FILEURL);
         if (dynamicObject.getLong(ID) == 0) {
@@ -572,7 +571,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
                     String fileName = getFileName(url);
                     if (bytes != null) {
                         String attachurl = FileUtils.uploadOriFile(bytes, dynamicObject.getString(ID),
-                                billEntityType.getName(), fileName, orginsys, billid);
+                                billEntityType.getName(), fileName, originsys, billid);
                         urlBuild.append(attachurl).append(";");
                         nameBuild.append(fileName).append("-----");
                     }
@@ -628,7 +627,7 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
                         FileService attachmentFileService = FileServiceFactory.getAttachmentFileService();
                         String realurl = attachmentFileService.getFileServiceExt().getRealPath(url);
                         String attachurl = FileUtils.uploadOriFile(bytes, dynamicObject.getString("id"),
-                                billEntityType.getName(), FilenameUtils.getName(realurl), orginsys, billid);
+                                billEntityType.getName(), FilenameUtils.getName(realurl), originsys, billid);
                         logger.info("realurl:{}", attachmentFileService.getFileServiceExt().getRealPath(attachurl));
                         urlBuild.append(attachurl).append(";");
                         nameBuild.append(FilenameUtils.getName(realurl)).append("-----");
@@ -683,11 +682,11 @@ public class BaseOriginDataSaveOp extends AbstractOperationServicePlugIn {
 
     private Map<String, DynamicObject> getVoucherFields(DynamicObject[] dyns) {
         Map<String, DynamicObject> returnMap = new HashMap<>(16);
-        List<String> vouchrids = Arrays.asList(dyns).stream().map(dyn -> dyn.getString(VOUCHERID)).collect(Collectors.toList());
-        vouchrids.removeIf(voucherid -> StringUtils.isEmpty(voucherid));
-        QFilter qFilter = new QFilter(BILLID, "in", vouchrids);
+        List<String> voucherids = Arrays.asList(dyns).stream().map(dyn -> dyn.getString(VOUCHERID)).collect(Collectors.toList());
+        voucherids.removeIf(voucherid -> StringUtils.isEmpty(voucherid));
+        QFilter qFilter = new QFilter(BILLID, "in", voucherids);
         qFilter.and(new QFilter("isdelete", "=", "0"));
-        if (vouchrids.size() > 0) {
+        if (voucherids.size() > 0) {
             DynamicObjectCollection voucherDyns = QueryServiceHelper.query("evp_voucher", "billid, voucherno," +
                     " period", qFilter.toArray());
             for (DynamicObject voucherDyn : voucherDyns) {
