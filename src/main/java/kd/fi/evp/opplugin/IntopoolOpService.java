@@ -246,9 +246,9 @@ public class IntopoolOpService extends EntityOperateService {
             // nested under the tuple key beside the bill's own fields.
             JSONObject voucherPart = new JSONObject();
             voucherPart.put("UnifiedSocialCreditCodeOfAccountingEntity",
-                    voucherjson.get(voucherid).get("UnifiedSocialCreditCodeOfAccountingEntity"));
-            voucherPart.put("NameOfAccountingEntity", voucherjson.get(voucherid).get("NameOfAccountingEntity"));
-            voucherPart.put("InformationOfAccountingDocumentsTuple", voucherjson.get(voucherid));
+                    vjson.get("UnifiedSocialCreditCodeOfAccountingEntity"));
+            voucherPart.put("NameOfAccountingEntity", vjson.get("NameOfAccountingEntity"));
+            voucherPart.put("InformationOfAccountingDocumentsTuple", vjson);
             json.putAll(voucherPart);
 
             // The ticket type chooses both the XBRL conversion and the file name.
